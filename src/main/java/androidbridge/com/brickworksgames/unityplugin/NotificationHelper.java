@@ -38,7 +38,7 @@ final class NotificationHelper {
         new Thread(runnable).start();
     }
 
-    private static void LoadAndFire(Context context, String device_id, String user_id, String lang_code, String url, String channel, String sound, String icon, String class_name, Boolean exclude_night) {
+    static void LoadAndFire(Context context, String device_id, String user_id, String lang_code, String url, String channel, String sound, String icon, String class_name, Boolean exclude_night) {
         if(exclude_night) {
             int hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             // Quiet hours are 23:00 through 08:59 local time.
@@ -87,13 +87,15 @@ final class NotificationHelper {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         connection.setRequestProperty("Content-Type", "application/json");
-        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        String inputLine;
         StringBuffer response = new StringBuffer();
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+            String inputLine;
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
+        } finally {
+            connection.disconnect();
         }
-        in.close();
 
         return response.toString();
     }
@@ -144,7 +146,7 @@ final class NotificationHelper {
     private static void FireNotification(Context context, String title, String body, String channelID, String soundName, String iconName, String classname, int notifyID) {
         Notification notification = BuildNotification(context, title, body, channelID, soundName, iconName, classname, System.currentTimeMillis(), notifyID);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if(manager != null)
+        if(manager != null && notification != null)
             manager.notify(notifyID, notification);
     }
 }

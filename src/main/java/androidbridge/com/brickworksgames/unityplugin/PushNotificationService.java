@@ -72,7 +72,8 @@ public class PushNotificationService extends IntentService {
         String icon = intent.getStringExtra(ICON);
         String activity = intent.getStringExtra(ACTIVITY);
 
-        // The worker thread outlives this call; the service may stop before the request finishes.
-        NotificationHelper.LoadAndFireInSeparateThread(getApplicationContext(), device_id, user_id, lang_code, url, channel, sound, icon, activity, exclude_night);
+        // Loads on this service's own worker thread, so the service stays started until the request
+        // finishes.
+        NotificationHelper.LoadAndFire(getApplicationContext(), device_id, user_id, lang_code, url, channel, sound, icon, activity, exclude_night);
     }
 }

@@ -31,8 +31,8 @@ public class PushWorker extends Worker {
         String activity = data.getString(PushNotificationService.ACTIVITY);
         Boolean exclude_night = data.getBoolean(PushNotificationService.EXCLUDE_NIGHT, false);
 
-        // Returns success at once; the result of the fetch on its own thread is not reported.
-        NotificationHelper.LoadAndFireInSeparateThread(_appContext, device_id, user_id, lang_code, url, channel, sound, icon, activity, exclude_night);
+        // Loads on the worker's own thread, so the work ends only once the fetch has finished.
+        NotificationHelper.LoadAndFire(_appContext, device_id, user_id, lang_code, url, channel, sound, icon, activity, exclude_night);
 
         return Result.success();
     }

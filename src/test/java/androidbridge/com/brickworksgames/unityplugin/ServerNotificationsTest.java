@@ -112,6 +112,21 @@ public class ServerNotificationsTest {
         }
     }
 
+    @Test
+    public void unknownActivityClassPostsNothingAndTheServiceStillEndsItsRun() throws Exception {
+        body = "[{\"id\":7,\"title\":\"Raid\",\"message\":\"Boss is up\"}]";
+        Intent intent = serviceIntent("dev-3", false).putExtra(PushNotificationService.ACTIVITY, "no.such.Activity");
+        PushNotificationService service = Robolectric.buildService(PushNotificationService.class, intent).create().startCommand(0, 1).get();
+
+        for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(List.of("device_id=dev-3&user_id=user-2&lang=de"), queries);
+        // Only the service's own placeholder stands; no empty notification was handed on for 1007.
+        assertEquals(1, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
     private Intent serviceIntent(String deviceId, boolean excludeNight) {
         return new Intent(activity, PushNotificationService.class)
                 .putExtra(PushNotificationService.URL, url)
