@@ -332,9 +332,8 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
                      retryAfter: MediationInfo?, networkName: String?) {
         CASHandler.selft {
             var name = networkName
-            // Reasons 1 and 2 disable every unit of this format whose sourceName is the same
-            // String instance as the network name (reference comparison, not equals); the name
-            // falls back to retryAfter.net.
+            // Reasons 1 and 2 disable every unit of this format whose sourceName equals the
+            // network name; the name falls back to retryAfter.net.
             if (reason == 1 || reason == 2) {
                 if (name == null) {
                     name = retryAfter?.net
@@ -346,7 +345,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
                         for (slot in manager.slots) {
                             for (index in 0 until slot.unitCount()) {
                                 unit = slot.getUnit(index)
-                                if (unit.sourceName === name) {
+                                if (unit.sourceName == name) {
                                     unit.invalidate()
                                     unit.setError(error)
                                     manager.disableUnit(unit, slot)

@@ -62,11 +62,13 @@ internal class AbTestLogic(
 
     /**
      * The activation task is stopped first, so a pending timeout cannot restart the search against
-     * the new user's state. resetConfigState is cleared so the next config update is not skipped.
+     * the new user's state; sending paused for that pending offer resumes. resetConfigState is
+     * cleared so the next config update is not skipped.
      */
     private fun changeUser() {
         Logger.debug("[A/B-Test Module] changeUser called")
         taskService.activationTask.stopTask()
+        if (!eventController.isReportSendingEnable) startReportSending()
         remoteConfigService.clearUpdatedKeys()
         eventController.setExperimentMarker(null)
         eventController.setEventProvider(null)
@@ -269,13 +271,13 @@ internal class AbTestLogic(
                 startSearchExperiment()
 
             }
-            abTestConfigService.configUpdateNoConnection = { configUpdateNoConnectionAction(this) }
         }
+        abTestConfigService.configUpdateNoConnection = { configUpdateNoConnectionAction(this) }
     }
 
     /**
      * Buffered events are flushed and sending paused before offers are requested. Sending resumes
-     * only on an accepted offer, a restart or stopActivity().
+     * only on an accepted offer, a restart, a user change or stopActivity().
      */
     private fun processFoundExperiments(suitableExperiments: List<Long>) {
         Logger.info("[A/B-Test Module] Suitable experiment is found!") // Подходящий эксперимент найден

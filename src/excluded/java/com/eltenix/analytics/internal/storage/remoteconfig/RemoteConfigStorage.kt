@@ -55,23 +55,23 @@ class RemoteConfigStorage : IRemoteConfigStorage {
         QueueManager.remoteConfigStorageQueue {
             try {
                 fileDirectory?.apply {
+                    // A default user's folder is named A_ + D_ + id, so it can be told apart from
+                    // a real user with the same id.
+                    val prefixString = if (isDefault) D_ + userId else userId
 
                     this.listFiles()?.firstOrNull { file -> file.name.startsWith(A_) }
                         ?.let { fileName ->
                             val folderUserId = fileName.name.removePrefix(A_)
 
-                            if (folderUserId != userId) {
+                            if (folderUserId != prefixString) {
                                 try {
-                                    fileName.renameTo(File(fileName, folderUserId))
+                                    fileName.renameTo(File(this, folderUserId))
                                 } catch (e: Throwable) {
                                     e.printStackTrace()
                                 }
                             }
                         }
 
-                    // A default user's folder is named A_ + D_ + id, so it can be told apart from
-                    // a real user with the same id.
-                    val prefixString = if (isDefault) D_ + userId else userId
                     val activeFolder = File(this, A_ + prefixString)
                     if (!activeFolder.exists()) activeFolder.mkdirs()
 

@@ -29,7 +29,7 @@ import com.moloco.sdk.internal.error.crash.model.ThreadSnapshot
  * Converts ANR entries of the application exit history into [CrashReport] instances and persists them.
  *
  * At most [MAX_EXIT_RECORDS] records are read. A watermark prevents re-reporting the same ANR. Records older than
- * [REPORT_TTL_MS] are dropped without persisting.
+ * [CrashReportingTunables.reportTtlMs] are dropped without persisting.
  *
  * Output is bounded by [CrashReportingTunables.maxAnrsPerScan]: further ANRs are advanced past but not persisted.
  */
@@ -78,7 +78,7 @@ internal class AppExitInfoAnrReporter(
                 .recent(MAX_EXIT_RECORDS)
                 .filter { it.reason == REASON_ANR }
                 .filter { it.timestampMillis > watermark }
-                .filter { it.timestampMillis > now - REPORT_TTL_MS }
+                .filter { it.timestampMillis > now - tunables().reportTtlMs }
                 .sortedBy { it.timestampMillis }
 
         if (records.isEmpty()) {

@@ -21,10 +21,10 @@ internal class CrashReportRepositoryImpl(
 
     override suspend fun getPendingReports(nowMillis: Long): List<CrashReportRecord> {
         val t = tunables()
-        // The count result is discarded; all stored reports are returned regardless of age or the
-        // pending limit.
-        localDataSource.countReports(nowMillis - t.maxReportAgeMillis, t.pendingReportLimit)
-        return localDataSource.getAllReports()
+        // Only reports within the max age are pending, at most as many as the count allows.
+        val since = nowMillis - t.maxReportAgeMillis
+        val count = localDataSource.countReports(since, t.pendingReportLimit)
+        return localDataSource.getAllReports().filter { it.reportTimestampMillis >= since }.take(count)
     }
 
     override suspend fun deleteReportsBefore(timestamp: Long) {
