@@ -244,10 +244,10 @@ object SQLiteContracts : BaseColumns {
         // The column names come from the result metadata alone; no rows are read, so an empty
         // table gives the same answer.
         val cursor = db.rawQuery("SELECT * FROM deviceIdentifiers", null)
-        val nameColumn = cursor.columnNames
+        val columnNames = cursor.columnNames
         cursor.close()
 
-        return if (!nameColumn.asSequence().contains("eltenixIdTimestamp")) {
+        return if (!columnNames.asSequence().contains("eltenixIdTimestamp")) {
             listOf(
                 updateIdentifiersTable
             )
@@ -276,19 +276,19 @@ object SQLiteContracts : BaseColumns {
         // table as it is.
         val cursor = db.rawQuery("PRAGMA INDEX_LIST('users')", null)
 
-        var nameColumn: String = ""
+        var indexName: String = ""
         if (cursor.moveToFirst()) {
             do {
                 // Only the last index name is kept; all the later check needs is whether any name
                 // was found.
-                nameColumn = cursor.getString(cursor.getColumnIndex("name"))
+                indexName = cursor.getString(cursor.getColumnIndex("name"))
             } while (cursor.moveToNext())
         }
 
         cursor.close()
 
         // An empty string here means no index was listed, so the table rebuild is skipped.
-        if (nameColumn.isNotEmpty()) {
+        if (indexName.isNotEmpty()) {
             db.execSQL(createUserTable("usersTemp"))
 
             // SELECT * copies rows by column position, so this needs users to have the same column
@@ -309,10 +309,10 @@ object SQLiteContracts : BaseColumns {
     internal fun updateV6(db: SQLiteDatabase): List<String> {
 
         val cursor = db.rawQuery("SELECT * FROM deviceIdentifiers", null)
-        val nameColumn = cursor.columnNames
+        val columnNames = cursor.columnNames
         cursor.close()
 
-        return if (!nameColumn.asSequence().contains("isValid")) {
+        return if (!columnNames.asSequence().contains("isValid")) {
             listOf(
                 updateIdentifiersTableAddIsValidField
             )
@@ -346,10 +346,10 @@ object SQLiteContracts : BaseColumns {
     internal fun updateV9(db: SQLiteDatabase): List<String> {
 
         val cursor = db.rawQuery("SELECT * FROM ${RemoteConfigParametersEntry.tableName}", null)
-        val nameColumn = cursor.columnNames
+        val columnNames = cursor.columnNames
         cursor.close()
 
-        return if (!nameColumn.asSequence().contains(RemoteConfigParametersEntry.isInvalidated)) {
+        return if (!columnNames.asSequence().contains(RemoteConfigParametersEntry.isInvalidated)) {
             listOf(
                 addIsInvalidatedFieldToRemoteConfigParameters
             )
