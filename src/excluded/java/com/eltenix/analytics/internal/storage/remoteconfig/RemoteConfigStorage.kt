@@ -60,12 +60,12 @@ class RemoteConfigStorage : IRemoteConfigStorage {
                     val prefixString = if (isDefault) D_ + userId else userId
 
                     this.listFiles()?.firstOrNull { file -> file.name.startsWith(A_) }
-                        ?.let { fileName ->
-                            val folderUserId = fileName.name.removePrefix(A_)
+                        ?.let { oldActiveFolder ->
+                            val folderUserId = oldActiveFolder.name.removePrefix(A_)
 
                             if (folderUserId != prefixString) {
                                 try {
-                                    fileName.renameTo(File(this, folderUserId))
+                                    oldActiveFolder.renameTo(File(this, folderUserId))
                                 } catch (e: Throwable) {
                                     e.printStackTrace()
                                 }
@@ -146,9 +146,8 @@ class RemoteConfigStorage : IRemoteConfigStorage {
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
-            // Runs on the storage queue after every read attempt, including early returns skipped
-            // above? No: the early returns leave the task before this line, so a missing directory
-            // or listing never triggers the callback.
+            // Runs after every read attempt that gets past the early returns; a missing directory
+            // or listing leaves the task before this line and never triggers the callback.
             onComplete?.invoke()
         }
     }
@@ -226,7 +225,7 @@ class RemoteConfigStorage : IRemoteConfigStorage {
                     } else {
                         val defaultFolder =
                             fullNameMap["${A_}${D_}"]
-                        val filActiveFolder =
+                        val nonDefaultActiveFolder =
                             fullNameMap[A_]
                         val userFolder = fullNameMap[userId]
 
@@ -239,7 +238,7 @@ class RemoteConfigStorage : IRemoteConfigStorage {
                             renameFolderWithPrefix(userFolder, A_, userId)
                         }
                         deleteFolderPrefix(defaultFolder, A_)
-                        deleteFolderPrefix(filActiveFolder, A_)
+                        deleteFolderPrefix(nonDefaultActiveFolder, A_)
                         renamedFolder
                     }
                 }
@@ -291,19 +290,19 @@ class RemoteConfigStorage : IRemoteConfigStorage {
             try {
                 activeUserFolder?.let {
                     val newConfig = File(it, NEW_CONFIG_NAME)
-                    val newFileName = File(it, ACTIVE_CONFIG_NAME)
+                    val activeConfigFile = File(it, ACTIVE_CONFIG_NAME)
                     if (newConfig.exists()) {
                         // The old active file is deleted first so renameTo has no existing target
                         // in its way.
-                        if (newFileName.exists()) newFileName.delete()
-                        newConfig.renameTo(newFileName)
+                        if (activeConfigFile.exists()) activeConfigFile.delete()
+                        newConfig.renameTo(activeConfigFile)
                     }
 
                     val newTestConfig = File(it, NEW_TEST_CONFIG)
-                    val newTestConfigFileName = File(it, ACTIVE_TEST_CONFIG)
+                    val activeTestConfigFile = File(it, ACTIVE_TEST_CONFIG)
                     if (newTestConfig.exists()) {
-                        if (newTestConfigFileName.exists()) newTestConfigFileName.delete()
-                        newTestConfig.renameTo(newTestConfigFileName)
+                        if (activeTestConfigFile.exists()) activeTestConfigFile.delete()
+                        newTestConfig.renameTo(activeTestConfigFile)
                     }
                 }
             } catch (e: Throwable) {
@@ -399,14 +398,14 @@ class RemoteConfigStorage : IRemoteConfigStorage {
 
             fileDirectory?.let {
                 try {
-                    val userCounting = File(it, DEVICE_COUNTING)
+                    val deviceCountingFile = File(it, DEVICE_COUNTING)
                     if (isUserCounting) {
 
-                        if (userCounting.exists()) userCounting.delete()
+                        if (deviceCountingFile.exists()) deviceCountingFile.delete()
 
                     } else {
 
-                        if (!userCounting.exists()) userCounting.createNewFile()
+                        if (!deviceCountingFile.exists()) deviceCountingFile.createNewFile()
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
@@ -484,7 +483,7 @@ class RemoteConfigStorage : IRemoteConfigStorage {
 
                 val files = it.listFiles() ?: return false
 
-                val isExistFromUser = files.find { file ->
+                val fromUserFolder = files.find { file ->
                     val folderName = file.name
                     val name = when {
                         folderName.startsWith(A_) -> folderName.removePrefix(
@@ -502,7 +501,7 @@ class RemoteConfigStorage : IRemoteConfigStorage {
                     name == fromUserId
                 }
 
-                isExistFromUser?.let {
+                fromUserFolder?.let {
 
                     // contains rather than startsWith, so any name holding A_ anywhere counts as
                     // active.
@@ -596,9 +595,7 @@ class RemoteConfigStorage : IRemoteConfigStorage {
      */
     private fun fromJson(json: JSONObject): MutableMap<String, ConfigValue> = buildMap {
         json.keys().forEach { key ->
-            val obj = json.getJSONObject(key)
-            val innerObj =
-                JSONObject(obj.toString())
+            val innerObj = json.getJSONObject(key)
             val innerKeys = innerObj.keys()
             var value: Int = 0
             // Only the first inner key is read; further entries in the inner object are ignored.
