@@ -31,7 +31,7 @@ import com.eltenix.analytics.internal.services.abtests.IUserConfigService
 
 internal class AbTestLogic(
     servicesFactory: IServicesFactory,
-    eventController: IEventController,
+    private val eventController: IEventController,
     remoteConfigLsn: DTDRemoteConfigListener? = null,
     remoteTestConfigLsn: RemoteTestConfigListener? = null
 ) : IAbTestLogic {
@@ -47,7 +47,6 @@ internal class AbTestLogic(
     private val userConfigService: IUserConfigService = servicesFactory.userConfigService
     private val taskService: ITaskService = servicesFactory.taskService
 
-    private val eventController: IEventController = eventController
     private val reportService: IReportService = servicesFactory.reportService
     private val userService: IUserService = servicesFactory.userService
     private val projectService: IProjectService = servicesFactory.projectService
@@ -200,11 +199,9 @@ internal class AbTestLogic(
                 }
 
                 if (isNewProjectConfig) {
-                    val firstConfigDiff: RemoteConfigDiff = remoteConfigService.applyNewRemoteParameters(remoteConfig)
-                    remoteConfigDiff.add(firstConfigDiff)
+                    remoteConfigDiff.add(remoteConfigService.applyNewRemoteParameters(remoteConfig))
                 } else {
-                    val secondConfigDiff: RemoteConfigDiff = remoteConfigService.updateCurrentRemoteParameters(remoteConfig)
-                    remoteConfigDiff.add(secondConfigDiff)
+                    remoteConfigDiff.add(remoteConfigService.updateCurrentRemoteParameters(remoteConfig))
                 }
                 // Read before applyExperiments() and createExperimentState(), so these are the
                 // keys of the experiment that was active before this update. That lets the keys of
