@@ -27,6 +27,7 @@ import com.velvovik.mediation.core.MediationInitAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
+import com.velvovik.sdk.AdErrorCode
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
 
@@ -71,17 +72,17 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
     override fun initAds(request: MediationInitAdRequest) {
         when {
             request.appID.isEmpty() -> {
-                request.onFailure(AdError(10, "AppId not configured"))
+                request.onFailure(AdError(AdErrorCode.CONFIGURATION_ERROR, "AppId not configured"))
                 return
             }
             // Any non-empty ID whose length is not exactly 86 is rejected before the SDK is
             // touched.
             request.appID.length != 86 -> {
-                request.onFailure(AdError(10, "AppId is invalid"))
+                request.onFailure(AdError(AdErrorCode.CONFIGURATION_ERROR, "AppId is invalid"))
                 return
             }
             request.privacy.isAppliesCOPPA("AppLovin") == true -> {
-                request.onFailure(AdError(10, "Blocked under COPPA restrictions"))
+                request.onFailure(AdError(AdErrorCode.CONFIGURATION_ERROR, "Blocked under COPPA restrictions"))
                 return
             }
         }
@@ -121,7 +122,7 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
         if (sdkKey != null && sdkKey.isNotEmpty() && sdkKey != request.appID) {
             request.onFailure(
                 AdError(
-                    10,
+                    AdErrorCode.CONFIGURATION_ERROR,
                     "Invalid <meta-data> with applovin.sdk.key in the AndroidManifest.xml, please remove it."
                 )
             )
@@ -227,12 +228,12 @@ open class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializati
             unitId == null -> return null
             // For example, a 15-character ID fails here even if it was collected during init.
             unitId.length != 16 -> {
-                request.onFailure(AdError(10, "Placement ID '${unitId}' must be 16 chars long"))
+                request.onFailure(AdError(AdErrorCode.CONFIGURATION_ERROR, "Placement ID '${unitId}' must be 16 chars long"))
                 return null
             }
             coreAdUnitIds.contains(unitId) -> return unitId
             else -> {
-                request.onFailure(AdError(10, "Placement ID '${unitId}' is not initialized"))
+                request.onFailure(AdError(AdErrorCode.CONFIGURATION_ERROR, "Placement ID '${unitId}' is not initialized"))
                 return null
             }
         }

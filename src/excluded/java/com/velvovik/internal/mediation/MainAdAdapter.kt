@@ -20,7 +20,9 @@ import com.velvovik.mediation.core.MediationInitAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
+import com.velvovik.sdk.AdErrorCode
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.AdSourceId
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdNetwork
@@ -140,7 +142,8 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
 
     override fun loadAd(request: MediationAppOpenAdRequest): MediationAdLoader? {
         // Unlike getAdLoader, this path builds an adapter even before initialization and reports
-        // error 7 instead of 10 when none could be created while uninitialized.
+        // NOT_INITIALIZED instead of CONFIGURATION_ERROR when none could be created while
+        // uninitialized.
         val index = request.format.value
         var adapter = formatAdapters[index]
         if (adapter == null) {
@@ -153,17 +156,17 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
             formatAdapters[index] = adapter
         }
         if (adapter == null) {
-            request.onFailure(AdError(if (isInitialized) 10 else 7))
+            request.onFailure(AdError(if (isInitialized) AdErrorCode.CONFIGURATION_ERROR else AdErrorCode.NOT_INITIALIZED))
         }
         return adapter
     }
 
     fun getAdLoader(request: MediationAdUnitRequest): FormatAdapter? {
         val index = request.format.value
-        // Error 7 is reported before initialization or when the format index is outside the
-        // adapter array; the array holds seven entries.
+        // NOT_INITIALIZED is reported before initialization or when the format index is outside
+        // the adapter array; the array holds seven entries.
         if (!isInitialized || formatAdapters.size <= index) {
-            request.onFailure(AdError(7))
+            request.onFailure(AdError(AdErrorCode.NOT_INITIALIZED))
             return null
         }
 
@@ -178,7 +181,7 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
             formatAdapters[index] = adapter
         }
         if (adapter == null) {
-            request.onFailure(AdError(10,
+            request.onFailure(AdError(AdErrorCode.CONFIGURATION_ERROR,
                 "CAS Id '$appID' has no configuration for the ${request.format.label} Ad format. " +
                         "Please contact our manager."))
         }
@@ -215,32 +218,31 @@ internal class MainAdAdapter(context: Context, casId: String) : MediationAdapter
             adapter?.buildAndInit()
         }
 
-        // Networks: 0 - AdMob, 5 - AppLovin MAX, 14 - IronSource
         when (AdServices.getString("OpenTestSuit")) {
             "admob" -> {
                 if (CAS.settings.debugMode)
-                    Log.println(Log.VERBOSE, "CAS.AI", "$logTag: ${AdNetwork.getDisplayName(0)} Begin early init for Test Suit")
+                    Log.println(Log.VERBOSE, "CAS.AI", "$logTag: ${AdNetwork.getDisplayName(AdSourceId.GOOGLE_ADS)} Begin early init for Test Suit")
                 val adapter = AdContentFactory.create(
-                    AdServices.adapterRegistry.createAdapter(0, null),
-                    null, appID, 0, null
+                    AdServices.adapterRegistry.createAdapter(AdSourceId.GOOGLE_ADS, null),
+                    null, appID, AdSourceId.GOOGLE_ADS, null
                 )
                 adapter?.buildAndInit()
             }
             "max" -> {
                 if (CAS.settings.debugMode)
-                    Log.println(Log.VERBOSE, "CAS.AI", "$logTag: ${AdNetwork.getDisplayName(5)} Begin early init for Test Suit")
+                    Log.println(Log.VERBOSE, "CAS.AI", "$logTag: ${AdNetwork.getDisplayName(AdSourceId.APPLOVIN)} Begin early init for Test Suit")
                 val adapter = AdContentFactory.create(
-                    AdServices.adapterRegistry.createAdapter(5, null),
-                    null, appID, 5, null
+                    AdServices.adapterRegistry.createAdapter(AdSourceId.APPLOVIN, null),
+                    null, appID, AdSourceId.APPLOVIN, null
                 )
                 adapter?.buildAndInit()
             }
             "is" -> {
                 if (CAS.settings.debugMode)
-                    Log.println(Log.VERBOSE, "CAS.AI", "$logTag: ${AdNetwork.getDisplayName(14)} Begin early init for Test Suit")
+                    Log.println(Log.VERBOSE, "CAS.AI", "$logTag: ${AdNetwork.getDisplayName(AdSourceId.IRONSOURCE)} Begin early init for Test Suit")
                 val adapter = AdContentFactory.create(
-                    AdServices.adapterRegistry.createAdapter(14, null),
-                    null, appID, 14, null
+                    AdServices.adapterRegistry.createAdapter(AdSourceId.IRONSOURCE, null),
+                    null, appID, AdSourceId.IRONSOURCE, null
                 )
                 adapter?.buildAndInit()
             }
