@@ -288,7 +288,7 @@ internal class CrashReportingService(
             osVersion = deviceInfo.osVersion,
             deviceModel = deviceInfo.deviceModel,
             deviceArch = Build.SUPPORTED_ABIS?.firstOrNull() ?: "",
-            language = java.util.Locale.getDefault().toString(),
+            language = Locale.getDefault().toString(),
             screenWidth = screenInfo.widthPx,
             screenHeight = screenInfo.heightPx,
             isEmulator = isEmulator(),
